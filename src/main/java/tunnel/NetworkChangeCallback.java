@@ -1,0 +1,42 @@
+package tunnel;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+import com.xray.vpn.XrayVpnService;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+    public final XrayVpnService service;
+
+    public NetworkChangeCallback(XrayVpnService xrayVpnService) {
+        service = xrayVpnService;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Log.i("XrayVpnService", "underlying network available: " + network);
+        XrayVpnService.scheduleHealthCheck(service);
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(caps, "caps");
+        boolean hasCapability = caps.hasCapability(12);
+        Log.d("XrayVpnService", "underlying network capabilities changed: " + network + " internet=" + hasCapability);
+        if (caps.hasCapability(12)) {
+            XrayVpnService.scheduleHealthCheck(service);
+        }
+    }
+
+    @Override
+    public final void onLost(Network network) {
+        Intrinsics.checkNotNullParameter(network, "network");
+        Log.i("XrayVpnService", "underlying network lost: " + network);
+    }
+}

@@ -1,0 +1,49 @@
+package tunnel;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class RoutePolicy {
+    public final List dnsServers;
+    public final LinkedHashMap dnsHosts;
+
+    public RoutePolicy(LinkedHashMap linkedHashMap, List list) {
+        Intrinsics.checkNotNullParameter(linkedHashMap, "dnsHosts");
+        Intrinsics.checkNotNullParameter(list, "dnsServers");
+        dnsHosts = linkedHashMap;
+        dnsServers = list;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RoutePolicy)) {
+            return false;
+        }
+        RoutePolicy that = (RoutePolicy)obj;
+        RoutePolicy that2 = that;
+        if (!Intrinsics.areEqual(dnsHosts, that2.dnsHosts)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(dnsServers, that2.dnsServers)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int dnsHostsHashCode = dnsHosts.hashCode();
+        int dnsServersHashCode = dnsServers.hashCode();
+        return dnsHostsHashCode * 31 + (dnsServersHashCode);
+    }
+
+    @Override
+    public final String toString() {
+        return "RoutePolicy(dnsHosts=" + dnsHosts + ", dnsServers=" + dnsServers + ")";
+    }
+}

@@ -1,0 +1,30 @@
+package tunnel;
+
+import com.xray.vpn.XrayVpnService;
+
+public final class ScheduledTask implements Runnable {
+    public final int kind;
+    public final XrayVpnService service;
+
+    public ScheduledTask(XrayVpnService xrayVpnService, int i) {
+        kind = i;
+        service = xrayVpnService;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                service.stopVpn(null);
+                return;
+            case 1:
+                service.checkTunnelHealth();
+                return;
+            default:
+                XrayVpnService service = this.service;
+                service.healthCheckPending = false;
+                service.checkTunnelHealth();
+                return;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package tunnel;
+
+import android.util.Log;
+
+import java.io.EOFException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+public final class TcpToUdpPump implements Function0 {
+    public final TcpBridge bridge;
+    public final Socket socket;
+    public final Ref.ObjectRef udpHolder;
+    public final AtomicBoolean running;
+
+    public TcpToUdpPump(TcpBridge tcpBridge, Socket socket2, Ref.ObjectRef objectRef, AtomicBoolean atomicBoolean) {
+        bridge = tcpBridge;
+        socket = socket2;
+        udpHolder = objectRef;
+        running = atomicBoolean;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            AtomicBoolean atomicBoolean = running;
+            DatagramSocket datagramSocket = (DatagramSocket) udpHolder.element;
+            TcpBridge tcpBridge = bridge;
+            AtomicBoolean atomicBoolean2 = tcpBridge.running;
+            InputStream inputStream = socket.getInputStream();
+            try {
+                while (atomicBoolean2.get() && atomicBoolean.get()) {
+                    byte[] bArr;
+                    try {
+                        Intrinsics.checkNotNull(inputStream);
+                        bArr = new byte[2];
+                        int i = 0;
+                        while (i < 2) {
+                            int read = inputStream.read(bArr, i, 2 - i);
+                            if (read < 0) {
+                                throw new EOFException();
+                            }
+                            i += read;
+                        }
+                    } catch (SocketTimeoutException unused) {
+                        // No frame header arrived within the read timeout; poll again.
+                        continue;
+                    }
+                    int i2 = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
+                    // A zero length is a keepalive frame without payload.
+                    if (i2 != 0) {
+                        byte[] bArr2 = new byte[i2];
+                        int i3 = 0;
+                        while (i3 < i2) {
+                            int read2 = inputStream.read(bArr2, i3, i2 - i3);
+                            if (read2 < 0) {
+                                throw new EOFException();
+                            }
+                            i3 += read2;
+                        }
+                        SocketAddress socketAddress = (SocketAddress) tcpBridge.lastSender.get();
+                        if (socketAddress != null) {
+                            DatagramPacket pkt = new DatagramPacket(bArr2, i2, socketAddress);
+                            datagramSocket.send(pkt);
+                        }
+                    }
+                }
+            } catch (EOFException e) {
+                atomicBoolean.set(false);
+            } catch (Exception e2) {
+                if (atomicBoolean2.get()) {
+                    Log.w("WireGuardTcpBridge", "WireGuard TCP->UDP bridge failed: " + e2.getMessage());
+                }
+                atomicBoolean.set(false);
+            }
+            return Unit.INSTANCE;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable unchanged without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,80 @@
+package tunnel;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class WireGuardConfig {
+    public final String privateKey;
+    public final String address;
+    public final String serverPublicKey;
+    public final String relayAddress;
+    public final int relayPort;
+    public final int clientRelayPort;
+    public final int mtu;
+    public final int keepalive;
+
+    public WireGuardConfig(String str, String str2, String str3, String str4, int i, int i2, int i3, int i4) {
+        privateKey = str;
+        address = str2;
+        serverPublicKey = str3;
+        relayAddress = str4;
+        relayPort = i;
+        clientRelayPort = i2;
+        mtu = i3;
+        keepalive = i4;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof WireGuardConfig)) {
+            return false;
+        }
+        WireGuardConfig that = (WireGuardConfig)obj;
+        WireGuardConfig that2 = that;
+        if (!Intrinsics.areEqual(privateKey, that2.privateKey)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(address, that2.address)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(serverPublicKey, that2.serverPublicKey)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(relayAddress, that2.relayAddress)) {
+            return false;
+        }
+        if (relayPort != that2.relayPort) {
+            return false;
+        }
+        if (clientRelayPort != that2.clientRelayPort) {
+            return false;
+        }
+        if (mtu != that2.mtu) {
+            return false;
+        }
+        if (keepalive != that2.keepalive) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int privateKeyHashCode = privateKey.hashCode();
+        int addressHashCode = address.hashCode();
+        int serverPublicKeyHashCode = serverPublicKey.hashCode();
+        int relayAddressHashCode = relayAddress.hashCode();
+        int relayPortHashCode = Integer.hashCode(relayPort);
+        int clientRelayPortHashCode = Integer.hashCode(clientRelayPort);
+        int mtuHashCode = Integer.hashCode(mtu);
+        int keepaliveHashCode = Integer.hashCode(keepalive);
+        return (((((((privateKeyHashCode * 31 + addressHashCode) * 31 + serverPublicKeyHashCode) * 31 + relayAddressHashCode) * 31 + relayPortHashCode) * 31 + clientRelayPortHashCode) * 31 + mtuHashCode) * 31) + keepaliveHashCode;
+    }
+
+    @Override
+    public final String toString() {
+        return "WireGuardConfig(privateKey=" + privateKey + ", address=" + address + ", serverPublicKey=" + serverPublicKey + ", relayAddress=" + relayAddress + ", relayPort=" + relayPort + ", clientRelayPort=" + clientRelayPort + ", mtu=" + mtu + ", keepalive=" + keepalive + ")";
+    }
+}
