@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class TcpBridge {
-    public volatile y0.a_2 thread;
+    public volatile Thread thread;
     public volatile DatagramSocket udpSocket;
     public volatile java.net.Socket tcpSocket;
     public final int port;

@@ -5,8 +5,6 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.lifecycle.p_2;
-
 import com.xray.vpn.XrayVpnService;
 import com.xray.vpn.mobile.mobile.Mobile;
 
@@ -42,7 +40,7 @@ public final class TunnelStartTask implements Runnable {
                     List dnsServers = policy.dnsServers;
                     String firstDns = (String) (dnsServers.isEmpty() ? null : dnsServers.get(0));
                     // Without a DNS server in the policy, one of the service's defaults is used.
-                    String tunnelDns = firstDns == null ? (String) x0.d_2.A(XrayVpnService.defaultDnsServers) : firstDns;
+                    String tunnelDns = firstDns == null ? (String) kotlin.collections.CollectionsKt.first(XrayVpnService.defaultDnsServers) : firstDns;
                     VpnService.Builder builder = service.new Builder().setSession("Xray VPN")
                             .setMtu(wireGuard != null ? 1280 : 1500)
                             .addAddress(wireGuard != null ? "10.67.0.1" : "10.0.0.2", wireGuard != null ? 30 : 24)
@@ -50,7 +48,7 @@ public final class TunnelStartTask implements Runnable {
                             .addDnsServer(wireGuard == null ? "10.0.91.20" : tunnelDns)
                             .addDisallowedApplication(service.getPackageName());
                     if (Build.VERSION.SDK_INT >= 29) {
-                        p_2.o(builder);
+                        builder.setMetered(false);
                     }
                     if ((XrayVpnService.tunInterface = builder.establish()) == null) {
                         Log.e("XrayVpnService", "establish returned null");

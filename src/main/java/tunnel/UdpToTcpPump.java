@@ -44,7 +44,7 @@ public final class UdpToTcpPump implements Function0 {
                 me.tcpSocket = connectTcp;
                 Log.i("WireGuardTcpBridge", "WireGuard TCP transport connected");
                 AtomicBoolean atomicBoolean = new AtomicBoolean(true);
-                Thread reader = q.h_2.w("XrayWireGuardBridgeReader", new TcpToUdpPump(me, connectTcp, socketRef, atomicBoolean));
+                Thread reader = kotlin.concurrent.ThreadsKt.thread(true, true, null, "XrayWireGuardBridgeReader", -1, new TcpToUdpPump(me, connectTcp, socketRef, atomicBoolean));
                 byte[] bArr = new byte[65535];
                 long nanoTime = System.nanoTime();
                 while (me.running.get() && atomicBoolean.get()) {
