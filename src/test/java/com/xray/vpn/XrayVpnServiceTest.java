@@ -46,7 +46,7 @@ import tunnel.WireGuardConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class XrayVpnServiceTest {
-    static final String XRAY = "{\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"vless\"}],\"inbounds\":[]}";
+    static final String XRAY = "{\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"vless\"},{\"tag\":\"direct\",\"protocol\":\"freedom\"}],\"inbounds\":[]}";
     static final String WG = "{\"privateKey\":\"cHJpdg==\",\"address\":\"10.8.0.2/32\",\"serverPublicKey\":\"cHVi\","
             + "\"relayAddress\":\"relay.example.com\",\"relayPort\":443,\"clientRelayPort\":%d,\"mtu\":1280,\"keepalive\":25}";
     static final String POLICY = "{\"dnsHosts\":{\"b.example\":\"10.0.0.9\",\"a.example\":\"10.0.0.8\"},"
@@ -203,6 +203,6 @@ public class XrayVpnServiceTest {
         assertTrue(empty.dnsHosts.isEmpty() && empty.dnsServers.isEmpty());
         JSONObject plain = new JSONObject(XrayVpnService.buildXrayConfig(XRAY, null, empty));
         assertFalse(plain.has("dns"));
-        assertEquals(1, plain.getJSONArray("outbounds").length());
+        assertEquals(2, plain.getJSONArray("outbounds").length());
     }
 }
