@@ -123,11 +123,7 @@ public class XrayVpnService extends VpnService {
     public static String buildXrayConfig(String xrayConfig, WireGuardConfig wg, RoutePolicy policy) throws JSONException {
         JSONObject root = new JSONObject(xrayConfig);
         if (!policy.dnsHosts.isEmpty() || !policy.dnsServers.isEmpty()) {
-            JSONObject dns = root.optJSONObject("dns");
-            if (dns == null) {
-                dns = new JSONObject();
-                root.put("dns", dns);
-            }
+            JSONObject dns = childObject(root, "dns");
             if (!policy.dnsHosts.isEmpty()) {
                 dns.put("hosts", new JSONObject(policy.dnsHosts));
             }
@@ -155,16 +151,21 @@ public class XrayVpnService extends VpnService {
             root.put("inbounds", (inbounds != null ? inbounds : new JSONArray()).put(new JSONObject()
                     .put("tag", "wireguard-relay").put("listen", "127.0.0.1").put("port", wg.clientRelayPort)
                     .put("protocol", "dokodemo-door").put("settings", relaySettings)));
-            JSONObject routing = root.optJSONObject("routing");
-            if (routing == null) {
-                routing = new JSONObject();
-                root.put("routing", routing);
-            }
+            JSONObject routing = childObject(root, "routing");
             JSONArray rules = routing.optJSONArray("rules");
             routing.put("rules", prepend(rules != null ? rules : new JSONArray(), new JSONObject().put("type", "field")
                     .put("inboundTag", new JSONArray().put("wireguard-relay")).put("outboundTag", proxyTag)));
         }
         return root.toString();
+    }
+
+    private static JSONObject childObject(JSONObject parent, String name) throws JSONException {
+        JSONObject child = parent.optJSONObject(name);
+        if (child == null) {
+            child = new JSONObject();
+            parent.put(name, child);
+        }
+        return child;
     }
 
     private static JSONArray prepend(JSONArray array, Object first) throws JSONException {
