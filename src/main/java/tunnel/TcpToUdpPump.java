@@ -38,12 +38,12 @@ public final class TcpToUdpPump implements Function0 {
             AtomicBoolean atomicBoolean2 = tcpBridge.running;
             InputStream inputStream = socket.getInputStream();
             try {
+                // Header bytes read before a timeout are kept for the next poll.
+                byte[] bArr = new byte[2];
+                int i = 0;
                 while (atomicBoolean2.get() && atomicBoolean.get()) {
-                    byte[] bArr;
                     try {
                         Intrinsics.checkNotNull(inputStream);
-                        bArr = new byte[2];
-                        int i = 0;
                         while (i < 2) {
                             int read = inputStream.read(bArr, i, 2 - i);
                             if (read < 0) {
@@ -52,16 +52,23 @@ public final class TcpToUdpPump implements Function0 {
                             i += read;
                         }
                     } catch (SocketTimeoutException unused) {
-                        // No frame header arrived within the read timeout; poll again.
+                        // The frame header is not complete within the read timeout; poll again.
                         continue;
                     }
+                    i = 0;
                     int i2 = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
                     // A zero length is a keepalive frame without payload.
                     if (i2 != 0) {
                         byte[] bArr2 = new byte[i2];
                         int i3 = 0;
                         while (i3 < i2) {
-                            int read2 = inputStream.read(bArr2, i3, i2 - i3);
+                            int read2;
+                            try {
+                                read2 = inputStream.read(bArr2, i3, i2 - i3);
+                            } catch (SocketTimeoutException unused) {
+                                // The rest of the payload is late; keep what arrived and read on.
+                                continue;
+                            }
                             if (read2 < 0) {
                                 throw new EOFException();
                             }

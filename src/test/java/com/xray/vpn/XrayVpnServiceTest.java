@@ -190,6 +190,18 @@ public class XrayVpnServiceTest {
                 DatagramPacket reply = new DatagramPacket(new byte[100], 100);
                 wireGuard.receive(reply);
                 assertEquals("ack", new String(reply.getData(), 0, reply.getLength()));
+                // A frame whose header and payload are cut by pauses past the one-second read timeout.
+                out.write(0);
+                out.flush();
+                Thread.sleep(1500);
+                out.write(3);
+                out.write('b');
+                out.flush();
+                Thread.sleep(1500);
+                out.write("ye".getBytes());
+                out.flush();
+                wireGuard.receive(reply);
+                assertEquals("bye", new String(reply.getData(), 0, reply.getLength()));
             }
             service.wireGuardBridge.stop();
         }
