@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final XrayVpnService service;
 
-    public NetworkChangeCallback(XrayVpnService xrayVpnService) {
-        service = xrayVpnService;
+    public NetworkChangeCallback(XrayVpnService service) {
+        this.service = service;
     }
 
     @Override

@@ -9,11 +9,11 @@ public final class RoutePolicy {
     public final List dnsServers;
     public final LinkedHashMap dnsHosts;
 
-    public RoutePolicy(LinkedHashMap linkedHashMap, List list) {
-        Intrinsics.checkNotNullParameter(linkedHashMap, "dnsHosts");
-        Intrinsics.checkNotNullParameter(list, "dnsServers");
-        dnsHosts = linkedHashMap;
-        dnsServers = list;
+    public RoutePolicy(LinkedHashMap dnsHosts, List dnsServers) {
+        Intrinsics.checkNotNullParameter(dnsHosts, "dnsHosts");
+        Intrinsics.checkNotNullParameter(dnsServers, "dnsServers");
+        this.dnsHosts = dnsHosts;
+        this.dnsServers = dnsServers;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class ScheduledTask implements Runnable {
     public final int kind;
     public final XrayVpnService service;
 
-    public ScheduledTask(XrayVpnService xrayVpnService, int i) {
-        kind = i;
-        service = xrayVpnService;
+    public ScheduledTask(XrayVpnService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override

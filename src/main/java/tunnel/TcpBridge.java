@@ -13,8 +13,8 @@ public final class TcpBridge {
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final AtomicReference lastSender = new AtomicReference();
 
-    public TcpBridge(int r) {
-        port = r;
+    public TcpBridge(int port) {
+        this.port = port;
     }
 
     public final java.net.Socket connectTcp() throws InterruptedException {

@@ -22,11 +22,11 @@ public final class TcpToUdpPump implements Function0 {
     public final Ref.ObjectRef udpHolder;
     public final AtomicBoolean running;
 
-    public TcpToUdpPump(TcpBridge tcpBridge, Socket socket2, Ref.ObjectRef objectRef, AtomicBoolean atomicBoolean) {
-        bridge = tcpBridge;
-        socket = socket2;
-        udpHolder = objectRef;
-        running = atomicBoolean;
+    public TcpToUdpPump(TcpBridge bridge, Socket socket, Ref.ObjectRef udpHolder, AtomicBoolean running) {
+        this.bridge = bridge;
+        this.socket = socket;
+        this.udpHolder = udpHolder;
+        this.running = running;
     }
 
     @Override

@@ -18,11 +18,11 @@ public final class TunnelStartTask implements Runnable {
     public final String wgConfig;
     public final String routePolicy;
 
-    public TunnelStartTask(XrayVpnService xrayVpnService, String str, String str2, String str3) {
-        service = xrayVpnService;
-        xrayConfig = str;
-        wgConfig = str2;
-        routePolicy = str3;
+    public TunnelStartTask(XrayVpnService service, String xrayConfig, String wgConfig, String routePolicy) {
+        this.service = service;
+        this.xrayConfig = xrayConfig;
+        this.wgConfig = wgConfig;
+        this.routePolicy = routePolicy;
     }
 
     @Override

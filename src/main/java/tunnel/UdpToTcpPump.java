@@ -20,8 +20,8 @@ import kotlin.jvm.internal.Ref;
 public final class UdpToTcpPump implements Function0 {
     public final TcpBridge bridge;
 
-    public UdpToTcpPump(TcpBridge tcpBridge) {
-        bridge = tcpBridge;
+    public UdpToTcpPump(TcpBridge bridge) {
+        this.bridge = bridge;
     }
 
     @Override

@@ -12,15 +12,16 @@ public final class WireGuardConfig {
     public final int mtu;
     public final int keepalive;
 
-    public WireGuardConfig(String str, String str2, String str3, String str4, int i, int i2, int i3, int i4) {
-        privateKey = str;
-        address = str2;
-        serverPublicKey = str3;
-        relayAddress = str4;
-        relayPort = i;
-        clientRelayPort = i2;
-        mtu = i3;
-        keepalive = i4;
+    public WireGuardConfig(String privateKey, String address, String serverPublicKey, String relayAddress, int relayPort,
+            int clientRelayPort, int mtu, int keepalive) {
+        this.privateKey = privateKey;
+        this.address = address;
+        this.serverPublicKey = serverPublicKey;
+        this.relayAddress = relayAddress;
+        this.relayPort = relayPort;
+        this.clientRelayPort = clientRelayPort;
+        this.mtu = mtu;
+        this.keepalive = keepalive;
     }
 
     @Override
