@@ -2,13 +2,14 @@ package tunnel;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class TcpBridge {
     public volatile Thread thread;
     public volatile DatagramSocket udpSocket;
-    public volatile java.net.Socket tcpSocket;
+    public volatile Socket tcpSocket;
     public final int port;
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final AtomicReference lastSender = new AtomicReference();
@@ -17,17 +18,16 @@ public final class TcpBridge {
         this.port = port;
     }
 
-    public final java.net.Socket connectTcp() throws InterruptedException {
-        AtomicBoolean atomicBoolean = running;
-        while (atomicBoolean.get()) {
+    public final Socket connectTcp() throws InterruptedException {
+        while (running.get()) {
             try {
-                java.net.Socket socket = new java.net.Socket();
+                Socket socket = new Socket();
                 socket.setTcpNoDelay(true);
                 socket.setKeepAlive(true);
                 socket.connect(new InetSocketAddress("127.0.0.1", port), 2000);
                 socket.setSoTimeout(1000);
                 return socket;
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
                 Thread.sleep(1000L);
             }
         }
@@ -35,13 +35,12 @@ public final class TcpBridge {
     }
 
     public final void stop() {
-        AtomicBoolean atomicBoolean = running;
-        atomicBoolean.set(false);
-        java.net.Socket socket = tcpSocket;
+        running.set(false);
+        Socket socket = tcpSocket;
         if (socket != null) {
             try {
                 socket.close();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
         }
         tcpSocket = null;
@@ -55,7 +54,7 @@ public final class TcpBridge {
             if (thread != null) {
                 thread.join(2000L);
             }
-        } catch (InterruptedException unused2) {
+        } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
         thread = null;

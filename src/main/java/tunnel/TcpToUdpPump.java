@@ -32,62 +32,59 @@ public final class TcpToUdpPump implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            AtomicBoolean atomicBoolean = running;
-            DatagramSocket datagramSocket = (DatagramSocket) udpHolder.element;
-            TcpBridge tcpBridge = bridge;
-            AtomicBoolean atomicBoolean2 = tcpBridge.running;
+            DatagramSocket udpSocket = (DatagramSocket) udpHolder.element;
             InputStream inputStream = socket.getInputStream();
             try {
                 // Header bytes read before a timeout are kept for the next poll.
-                byte[] bArr = new byte[2];
-                int i = 0;
-                while (atomicBoolean2.get() && atomicBoolean.get()) {
+                byte[] header = new byte[2];
+                int headerRead = 0;
+                while (bridge.running.get() && running.get()) {
                     try {
                         Intrinsics.checkNotNull(inputStream);
-                        while (i < 2) {
-                            int read = inputStream.read(bArr, i, 2 - i);
+                        while (headerRead < 2) {
+                            int read = inputStream.read(header, headerRead, 2 - headerRead);
                             if (read < 0) {
                                 throw new EOFException();
                             }
-                            i += read;
+                            headerRead += read;
                         }
                     } catch (SocketTimeoutException unused) {
                         // The frame header is not complete within the read timeout; poll again.
                         continue;
                     }
-                    i = 0;
-                    int i2 = ((bArr[0] & 255) << 8) | (bArr[1] & 255);
+                    headerRead = 0;
+                    int length = ((header[0] & 255) << 8) | (header[1] & 255);
                     // A zero length is a keepalive frame without payload.
-                    if (i2 != 0) {
-                        byte[] bArr2 = new byte[i2];
-                        int i3 = 0;
-                        while (i3 < i2) {
-                            int read2;
+                    if (length != 0) {
+                        byte[] payload = new byte[length];
+                        int payloadRead = 0;
+                        while (payloadRead < length) {
+                            int read;
                             try {
-                                read2 = inputStream.read(bArr2, i3, i2 - i3);
+                                read = inputStream.read(payload, payloadRead, length - payloadRead);
                             } catch (SocketTimeoutException unused) {
                                 // The rest of the payload is late; keep what arrived and read on.
                                 continue;
                             }
-                            if (read2 < 0) {
+                            if (read < 0) {
                                 throw new EOFException();
                             }
-                            i3 += read2;
+                            payloadRead += read;
                         }
-                        SocketAddress socketAddress = (SocketAddress) tcpBridge.lastSender.get();
-                        if (socketAddress != null) {
-                            DatagramPacket pkt = new DatagramPacket(bArr2, i2, socketAddress);
-                            datagramSocket.send(pkt);
+                        SocketAddress sender = (SocketAddress) bridge.lastSender.get();
+                        if (sender != null) {
+                            DatagramPacket pkt = new DatagramPacket(payload, length, sender);
+                            udpSocket.send(pkt);
                         }
                     }
                 }
             } catch (EOFException e) {
-                atomicBoolean.set(false);
-            } catch (Exception e2) {
-                if (atomicBoolean2.get()) {
-                    Log.w("WireGuardTcpBridge", "WireGuard TCP->UDP bridge failed: " + e2.getMessage());
+                running.set(false);
+            } catch (Exception e) {
+                if (bridge.running.get()) {
+                    Log.w("WireGuardTcpBridge", "WireGuard TCP->UDP bridge failed: " + e.getMessage());
                 }
-                atomicBoolean.set(false);
+                running.set(false);
             }
             return Unit.INSTANCE;
         } catch (Throwable thrown) {

@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -29,75 +30,74 @@ public final class UdpToTcpPump implements Function0 {
         Ref.ObjectRef socketRef = new Ref.ObjectRef();
         try {
             // Local UDP endpoint that WireGuard sends its packets to.
-            DatagramSocket throwS = new DatagramSocket((SocketAddress) null);
-            throwS.setReuseAddress(true);
-            throwS.setSoTimeout(500);
-            throwS.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 51820));
-            socketRef.element = throwS;
-            bridge.udpSocket = throwS;
+            DatagramSocket udpSocket = new DatagramSocket((SocketAddress) null);
+            udpSocket.setReuseAddress(true);
+            udpSocket.setSoTimeout(500);
+            udpSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 51820));
+            socketRef.element = udpSocket;
+            bridge.udpSocket = udpSocket;
             while (bridge.running.get()) {
-                TcpBridge me = bridge;
-                Socket connectTcp = me.connectTcp();
-                if (connectTcp == null) {
+                Socket tcpSocket = bridge.connectTcp();
+                if (tcpSocket == null) {
                     break;
                 }
-                me.tcpSocket = connectTcp;
+                bridge.tcpSocket = tcpSocket;
                 Log.i("WireGuardTcpBridge", "WireGuard TCP transport connected");
-                AtomicBoolean atomicBoolean = new AtomicBoolean(true);
-                Thread reader = kotlin.concurrent.ThreadsKt.thread(true, true, null, "XrayWireGuardBridgeReader", -1, new TcpToUdpPump(me, connectTcp, socketRef, atomicBoolean));
-                byte[] bArr = new byte[65535];
-                long nanoTime = System.nanoTime();
-                while (me.running.get() && atomicBoolean.get()) {
+                AtomicBoolean connectionOpen = new AtomicBoolean(true);
+                Thread reader = ThreadsKt.thread(true, true, null, "XrayWireGuardBridgeReader", -1, new TcpToUdpPump(bridge, tcpSocket, socketRef, connectionOpen));
+                byte[] buffer = new byte[65535];
+                long lastSentNanos = System.nanoTime();
+                while (bridge.running.get() && connectionOpen.get()) {
                     try {
-                        DatagramPacket datagramPacket = new DatagramPacket(bArr, 65535);
+                        DatagramPacket datagramPacket = new DatagramPacket(buffer, 65535);
                         ((DatagramSocket) socketRef.element).receive(datagramPacket);
-                        me.lastSender.set(datagramPacket.getSocketAddress());
-                        OutputStream outputStream = connectTcp.getOutputStream();
+                        bridge.lastSender.set(datagramPacket.getSocketAddress());
+                        OutputStream outputStream = tcpSocket.getOutputStream();
                         Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
-                        byte[] dataDatagramPacket = datagramPacket.getData();
-                        Intrinsics.checkNotNullExpressionValue(dataDatagramPacket, "getData(...)");
-                        int offsetDatagramPacket = datagramPacket.getOffset();
-                        int lengthDatagramPacket = datagramPacket.getLength();
+                        byte[] data = datagramPacket.getData();
+                        Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
+                        int offset = datagramPacket.getOffset();
+                        int length = datagramPacket.getLength();
                         // Each datagram goes over TCP behind a two-byte big-endian length prefix.
-                        outputStream.write((lengthDatagramPacket >>> 8) & 255);
-                        outputStream.write(lengthDatagramPacket & 255);
-                        if (lengthDatagramPacket > 0) {
-                            outputStream.write(dataDatagramPacket, offsetDatagramPacket, lengthDatagramPacket);
+                        outputStream.write((length >>> 8) & 255);
+                        outputStream.write(length & 255);
+                        if (length > 0) {
+                            outputStream.write(data, offset, length);
                         }
                         outputStream.flush();
-                        nanoTime = System.nanoTime();
-                    } catch (SocketTimeoutException unused) {
+                        lastSentNanos = System.nanoTime();
+                    } catch (SocketTimeoutException ignored) {
                     } catch (Exception e) {
-                        if (me.running.get()) {
+                        if (bridge.running.get()) {
                             Log.w("WireGuardTcpBridge", "WireGuard UDP->TCP bridge failed: " + e.getMessage());
                         }
-                        atomicBoolean.set(false);
+                        connectionOpen.set(false);
                     }
                     // An empty frame keeps the TCP connection alive after 15 seconds without traffic.
-                    if (me.running.get() && atomicBoolean.get() && ((System.nanoTime() - nanoTime) / 1000000000) >= 15) {
+                    if (bridge.running.get() && connectionOpen.get() && ((System.nanoTime() - lastSentNanos) / 1000000000) >= 15) {
                         try {
-                            OutputStream outputStream2 = connectTcp.getOutputStream();
-                            Intrinsics.checkNotNullExpressionValue(outputStream2, "getOutputStream(...)");
-                            outputStream2.write(0);
-                            outputStream2.write(0);
-                            outputStream2.flush();
-                            nanoTime = System.nanoTime();
-                        } catch (Exception unused2) {
-                            atomicBoolean.set(false);
+                            OutputStream outputStream = tcpSocket.getOutputStream();
+                            Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
+                            outputStream.write(0);
+                            outputStream.write(0);
+                            outputStream.flush();
+                            lastSentNanos = System.nanoTime();
+                        } catch (Exception ignored) {
+                            connectionOpen.set(false);
                         }
                     }
                 }
                 try {
-                    connectTcp.close();
-                } catch (Exception unused3) {
+                    tcpSocket.close();
+                } catch (Exception ignored) {
                 }
-                me.tcpSocket = null;
+                bridge.tcpSocket = null;
                 try {
                     reader.join(1000L);
-                } catch (InterruptedException unused4) {
+                } catch (InterruptedException ignored) {
                     Thread.currentThread().interrupt();
                 }
-                if (me.running.get()) {
+                if (bridge.running.get()) {
                     Thread.sleep(1000L);
                 }
             }
@@ -105,33 +105,33 @@ public final class UdpToTcpPump implements Function0 {
             if (bridge.running.get()) {
                 Log.e("WireGuardTcpBridge", "WireGuard bridge stopped: " + e.getMessage(), e);
             }
-        } catch (Throwable th2) {
+        } catch (Throwable thrown) {
             bridge.running.set(false);
-            DatagramSocket data = (DatagramSocket) socketRef.element;
-            if (data != null) {
-                data.close();
+            DatagramSocket udpSocket = (DatagramSocket) socketRef.element;
+            if (udpSocket != null) {
+                udpSocket.close();
             }
             bridge.udpSocket = null;
-            Socket socket = bridge.tcpSocket;
-            if (socket != null) {
+            Socket tcpSocket = bridge.tcpSocket;
+            if (tcpSocket != null) {
                 try {
-                    socket.close();
-                } catch (Exception unused7) {
+                    tcpSocket.close();
+                } catch (Exception ignored) {
                 }
             }
             bridge.tcpSocket = null;
-            throw th2;
+            throw thrown;
         }
         bridge.running.set(false);
-        DatagramSocket datagramSocket2 = (DatagramSocket) socketRef.element;
-        if (datagramSocket2 != null) {
-            datagramSocket2.close();
+        DatagramSocket udpSocket = (DatagramSocket) socketRef.element;
+        if (udpSocket != null) {
+            udpSocket.close();
         }
         bridge.udpSocket = null;
-        Socket socket2 = bridge.tcpSocket;
-        if (socket2 != null) {
+        Socket tcpSocket = bridge.tcpSocket;
+        if (tcpSocket != null) {
             try {
-                socket2.close();
+                tcpSocket.close();
             } catch (Exception ignored) {}
         }
         bridge.tcpSocket = null;
