@@ -24,12 +24,11 @@ public final class RoutePolicy {
         if (!(obj instanceof RoutePolicy)) {
             return false;
         }
-        RoutePolicy that = (RoutePolicy)obj;
-        RoutePolicy that2 = that;
-        if (!Intrinsics.areEqual(dnsHosts, that2.dnsHosts)) {
+        RoutePolicy that = (RoutePolicy) obj;
+        if (!Intrinsics.areEqual(dnsHosts, that.dnsHosts)) {
             return false;
         }
-        if (!Intrinsics.areEqual(dnsServers, that2.dnsServers)) {
+        if (!Intrinsics.areEqual(dnsServers, that.dnsServers)) {
             return false;
         }
         return true;

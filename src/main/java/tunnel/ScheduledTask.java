@@ -21,7 +21,6 @@ public final class ScheduledTask implements Runnable {
                 service.checkTunnelHealth();
                 return;
             default:
-                XrayVpnService service = this.service;
                 service.healthCheckPending = false;
                 service.checkTunnelHealth();
                 return;

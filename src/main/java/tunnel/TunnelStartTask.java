@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.collections.CollectionsKt;
+
 public final class TunnelStartTask implements Runnable {
     public final XrayVpnService service;
     public final String xrayConfig;
@@ -27,10 +29,6 @@ public final class TunnelStartTask implements Runnable {
 
     @Override
     public final void run() {
-        XrayVpnService service = this.service;
-        String xrayConfig = this.xrayConfig;
-        String wgConfig = this.wgConfig;
-        String routePolicy = this.routePolicy;
         synchronized (service) {
             if (!XrayVpnService.isRunning) {
                 try {
@@ -40,7 +38,7 @@ public final class TunnelStartTask implements Runnable {
                     List dnsServers = policy.dnsServers;
                     String firstDns = (String) (dnsServers.isEmpty() ? null : dnsServers.get(0));
                     // Without a DNS server in the policy, one of the service's defaults is used.
-                    String tunnelDns = firstDns == null ? (String) kotlin.collections.CollectionsKt.first(XrayVpnService.defaultDnsServers) : firstDns;
+                    String tunnelDns = firstDns == null ? (String) CollectionsKt.first(XrayVpnService.defaultDnsServers) : firstDns;
                     VpnService.Builder builder = service.new Builder().setSession("Xray VPN")
                             .setMtu(wireGuard != null ? 1280 : 1500)
                             .addAddress(wireGuard != null ? "10.67.0.1" : "10.0.0.2", wireGuard != null ? 30 : 24)
@@ -72,9 +70,8 @@ public final class TunnelStartTask implements Runnable {
                         }
                         service.healthCheckFuture = null;
                         service.healthCheckPending = false;
-                        ScheduledTask task = new ScheduledTask(service, 1);
-                        TimeUnit unit = TimeUnit.SECONDS;
-                        service.healthCheckFuture = service.healthExecutor.scheduleWithFixedDelay(task, 15L, 60L, unit);
+                        service.healthCheckFuture = service.healthExecutor.scheduleWithFixedDelay(new ScheduledTask(service, 1),
+                                15L, 60L, TimeUnit.SECONDS);
                     }
                 } catch (Exception e) {
                     Log.e("XrayVpnService", "start error: " + e.getMessage());

@@ -32,30 +32,29 @@ public final class WireGuardConfig {
         if (!(obj instanceof WireGuardConfig)) {
             return false;
         }
-        WireGuardConfig that = (WireGuardConfig)obj;
-        WireGuardConfig that2 = that;
-        if (!Intrinsics.areEqual(privateKey, that2.privateKey)) {
+        WireGuardConfig that = (WireGuardConfig) obj;
+        if (!Intrinsics.areEqual(privateKey, that.privateKey)) {
             return false;
         }
-        if (!Intrinsics.areEqual(address, that2.address)) {
+        if (!Intrinsics.areEqual(address, that.address)) {
             return false;
         }
-        if (!Intrinsics.areEqual(serverPublicKey, that2.serverPublicKey)) {
+        if (!Intrinsics.areEqual(serverPublicKey, that.serverPublicKey)) {
             return false;
         }
-        if (!Intrinsics.areEqual(relayAddress, that2.relayAddress)) {
+        if (!Intrinsics.areEqual(relayAddress, that.relayAddress)) {
             return false;
         }
-        if (relayPort != that2.relayPort) {
+        if (relayPort != that.relayPort) {
             return false;
         }
-        if (clientRelayPort != that2.clientRelayPort) {
+        if (clientRelayPort != that.clientRelayPort) {
             return false;
         }
-        if (mtu != that2.mtu) {
+        if (mtu != that.mtu) {
             return false;
         }
-        if (keepalive != that2.keepalive) {
+        if (keepalive != that.keepalive) {
             return false;
         }
         return true;
