@@ -27,9 +27,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        boolean hasCapability = caps.hasCapability(12);
-        Log.d("XrayVpnService", "underlying network capabilities changed: " + network + " internet=" + hasCapability);
-        if (caps.hasCapability(12)) {
+        boolean hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Log.d("XrayVpnService", "underlying network capabilities changed: " + network + " internet=" + hasInternet);
+        if (hasInternet) {
             XrayVpnService.scheduleHealthCheck(service);
         }
     }

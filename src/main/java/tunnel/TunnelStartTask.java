@@ -45,7 +45,7 @@ public final class TunnelStartTask implements Runnable {
                             .addRoute("0.0.0.0", 0).addDnsServer(wireGuard != null ? "10.67.0.2" : "10.0.91.16")
                             .addDnsServer(wireGuard == null ? "10.0.91.20" : tunnelDns)
                             .addDisallowedApplication(service.getPackageName());
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         builder.setMetered(false);
                     }
                     if ((XrayVpnService.tunInterface = builder.establish()) == null) {
