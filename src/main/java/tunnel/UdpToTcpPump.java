@@ -49,8 +49,8 @@ public final class UdpToTcpPump implements Function0 {
                 long lastSentNanos = System.nanoTime();
                 while (bridge.running.get() && connectionOpen.get()) {
                     try {
-                        DatagramPacket datagramPacket = new DatagramPacket(buffer, 65535);
-                        ((DatagramSocket) socketRef.element).receive(datagramPacket);
+                        DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
+                        udpSocket.receive(datagramPacket);
                         bridge.lastSender.set(datagramPacket.getSocketAddress());
                         OutputStream outputStream = tcpSocket.getOutputStream();
                         Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
